@@ -15,7 +15,6 @@ import kotlin.concurrent.thread
 
 class DnsVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
-    private val running = AtomicBoolean(false)
     private var worker: Thread? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -64,7 +63,7 @@ class DnsVpnService : VpnService() {
         running.set(true)
         // Daemon so the reader never keeps the process alive.
         worker = thread(start = true, isDaemon = true, name = "nameguard-vpn") {
-            holdTun(tun!!)
+            tun?.let(::holdTun)
         }
         // Restricted to this package so only the app's own receivers see the state.
         sendBroadcast(Intent(ACTION_STATE).setPackage(packageName).putExtra(EXTRA_ACTIVE, true))
@@ -130,6 +129,7 @@ class DnsVpnService : VpnService() {
         const val ACTION_STOP = "ir.lannevex.app.STOP"
         const val ACTION_STATE = "ir.lannevex.app.STATE"
         const val EXTRA_ACTIVE = "active"
+        val running = AtomicBoolean(false)
         private const val NOTIFICATION_ID = 42
     }
 }
