@@ -111,7 +111,7 @@ class JobsTest {
     }
 
     @Test
-    fun serviceBringsTheTunnelUpOnceAndOnlyWithConsent() {
+    fun serviceStartsOnceAndOnlyWithConsent() {
         val started = buildService(DnsVpnService::class.java).create().startCommand(0, 1).also { service = it }
         assertTrue(shadowOf(started.get()).isStoppedBySelf)
         setPrepareResult(null)
