@@ -104,26 +104,25 @@ class DnsVpnService : VpnService() {
         }
     }
 
-    private fun buildNotification(): Notification =
-        let {
-            val channelId = "lannevex_vpn"
-            val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(
-                NotificationChannel(channelId, "NameGuard", NotificationManager.IMPORTANCE_LOW)
-            )
-            val open = PendingIntent.getActivity(
-                this, 0,
-                Intent(this, MainActivity::class.java),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-            )
-            NotificationCompat.Builder(this, channelId)
-                .setContentTitle(getString(R.string.notification_title))
-                .setContentText(getString(R.string.notification_text))
-                .setSmallIcon(android.R.drawable.ic_lock_lock)
-                .setContentIntent(open)
-                .setOngoing(true)
-                .build()
-        }
+    private fun buildNotification(): Notification {
+        val channelId = "lannevex_vpn"
+        val manager = getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(
+            NotificationChannel(channelId, "NameGuard", NotificationManager.IMPORTANCE_LOW)
+        )
+        val open = PendingIntent.getActivity(
+            this, 0,
+            Intent(this, MainActivity::class.java),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        return NotificationCompat.Builder(this, channelId)
+            .setContentTitle(getString(R.string.notification_title))
+            .setContentText(getString(R.string.notification_text))
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
+            .setContentIntent(open)
+            .setOngoing(true)
+            .build()
+    }
 
     companion object {
         const val ACTION_STOP = "ir.lannevex.app.STOP"
